@@ -106,6 +106,7 @@ public class TimeoutQueue<E> {
                 node.prior.next = null;
             }
             head = node.prior;
+            node.prior = null;
             // the queue is now empty
             if (head == null) {
                 tail = null;
