@@ -344,12 +344,13 @@ public final class JNioServer
 		{
 			while (!this.isShutdown())
 			{
-				// One request is taken per pass; others are picked up on later passes.
-				RegistrationRequest request = this.registrationQueue.poll();
-				if (request != null)
+				// Every queued request is taken each pass: several wakeups may have ended one select.
+				RegistrationRequest request;
+				while ((request = this.registrationQueue.poll()) != null)
 				{
 					request.getChannel().register(selector, SelectionKey.OP_ACCEPT, request.getAttachment());
 					final JNioBindingParameters params = (JNioBindingParameters)request.getAttachment();
+					this.boundParameters.add(params);
 					// Example: bindings with 5000 ms and 2000 ms leave selectMillis at 2000; a
 					// binding with 0 changes nothing.
 					if (this.selectMillis == 0)
@@ -587,6 +588,12 @@ public final class JNioServer
 	{
 		for (SelectionKey key : this.selector.keys())
 		{
+			// A cancelled key's client was closed and reported already; the key stays in keys()
+			// until the next select.
+			if (!key.isValid())
+			{
+				continue;
+			}
 			if (key.attachment() instanceof ClientAttachment)
 			{
 				ClientAttachment attach = (ClientAttachment)key.attachment();
