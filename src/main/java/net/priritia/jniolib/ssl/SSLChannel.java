@@ -171,6 +171,8 @@ public final class SSLChannel extends SocketChannel
 				doTasks();
 				break;
 			}
+			// The engine has handshake data to send; until it is wrapped, unwraps consume nothing.
+			else if ( result.getHandshakeStatus() == NEED_WRAP ) doHandshakeWrap();
 		}
 			
 		// Transfer data from the inner app buffer to the user buffer.
