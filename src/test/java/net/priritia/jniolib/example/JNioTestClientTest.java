@@ -33,7 +33,7 @@ public class JNioTestClientTest
 		server.join(5000);
 	}
 
-	static int freePort() throws Exception
+	private static int freePort() throws Exception
 	{
 		try (ServerSocket s = new ServerSocket(0))
 		{
