@@ -162,7 +162,7 @@ public final class SSLChannel extends SocketChannel
 			{
 				// The channel is closed before the exception is thrown.
 				close();
-				throw new SSLException( new StringBuilder().append( "Problem decrypting recieved data: " ).append( result.getStatus() ).toString() );
+				throw new SSLException( "Problem decrypting recieved data: " + result.getStatus() );
 			}
 			else if ( result.getHandshakeStatus() == NEED_TASK )
 			{
@@ -238,7 +238,7 @@ public final class SSLChannel extends SocketChannel
 				// BUFFER_UNDERFLOW.
 				case CLOSED: close();
 				case BUFFER_UNDERFLOW:
-					throw new SSLException( new StringBuilder().append( "Problem encrypting data: " ).append( result.getStatus() ).toString() );
+					throw new SSLException( "Problem encrypting data: " + result.getStatus() );
 				case BUFFER_OVERFLOW:
 				{
 					ByteBuffer old = outNetBuffer;
@@ -304,7 +304,6 @@ public final class SSLChannel extends SocketChannel
 		outNetBuffer.flip();
 		
 		try { return sockChan.write( outNetBuffer ); }
-		catch ( IOException ex ) { throw ex; }
 		finally { outNetBuffer.compact(); }
 	}
 
@@ -345,7 +344,7 @@ public final class SSLChannel extends SocketChannel
 		
 		SSLEngineResult result = engine.wrap( allocate( 0 ), outNetBuffer );
 		if ( result.getHandshakeStatus() == FINISHED ) notifyHandshakeComplete();
-		if ( result.getStatus() != OK ) throw new SSLException( new StringBuilder().append( "Problem performing handshake: " ).append( result.getStatus() ).toString() );
+		if ( result.getStatus() != OK ) throw new SSLException( "Problem performing handshake: " + result.getStatus() );
 		doWrite();
 	}
 
@@ -363,7 +362,7 @@ public final class SSLChannel extends SocketChannel
 			
 		if ( result.getStatus() == BUFFER_UNDERFLOW ) return false;
 		else if ( result.getStatus() == BUFFER_OVERFLOW || result.getStatus() == CLOSED )
-		throw new IOException( new StringBuilder().append( "Problem performing handshake: " ).append( result.getStatus() ).toString() );
+		throw new IOException( "Problem performing handshake: " + result.getStatus() );
 
 		return true;
 	}
