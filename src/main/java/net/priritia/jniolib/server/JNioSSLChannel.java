@@ -28,13 +28,13 @@ public final class JNioSSLChannel extends JNioTCPChannel
 	@Override
 	public int write(ByteBuffer src) throws ClosedChannelException
 	{
-		int etc = super.write(src);
+		int numWritten = super.write(src);
 		if (key.isValid())
 		{
 			key.interestOps(SelectionKey.OP_WRITE|SelectionKey.OP_READ);
 			key.selector().wakeup();
 		}
-		return etc;
+		return numWritten;
 	}
 	
 	@Override

@@ -199,7 +199,7 @@ public final class JNioServer
 		this.bufferSize = bufSize;
 		this.worker = new Worker(this);
 		// Listener callbacks run on this fixed pool, numDispatchThreads threads per server.
-		this.dispatch = new JNioEventDispatcher(java.util.concurrent.Executors.newFixedThreadPool(numDispatchThreads));
+		this.dispatch = new JNioEventDispatcher(Executors.newFixedThreadPool(numDispatchThreads));
 		this.selector = SelectorProvider.provider().openSelector();
 	}
 	
