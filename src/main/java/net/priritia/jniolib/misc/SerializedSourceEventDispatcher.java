@@ -61,7 +61,7 @@ public class SerializedSourceEventDispatcher<S, E> {
          */
         public void add(E event) {
             eventQueue.add(event);
-            exec.execute(EventQueue.this);
+            exec.execute(this);
         }
 
         @Override
@@ -86,7 +86,7 @@ public class SerializedSourceEventDispatcher<S, E> {
             // Checked after unlocking because an event added while the lock was held may have had
             // its task bounce off tryLock; this resubmission picks it up.
             if (!eventQueue.isEmpty()) {
-                exec.execute(EventQueue.this);
+                exec.execute(this);
             }
         }
     }

@@ -100,8 +100,7 @@ public class TimeoutQueue<E> {
         // Elapsed time is taken as a difference of nanoTime values, so wraparound of the counter
         // does not break the comparison.
         if (head != null && (System.nanoTime() - head.enqueueTime) >= (timeout * MILLI_TO_NANO)) {
-            JNioTimeoutQueueNode<E> node;
-            node = head;
+            JNioTimeoutQueueNode<E> node = head;
             if (node.prior != null) {
                 node.prior.next = null;
             }
