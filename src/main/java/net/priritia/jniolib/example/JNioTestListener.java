@@ -5,13 +5,14 @@ import java.nio.ByteBuffer;
 
 import net.priritia.jniolib.server.JNioChannel;
 import net.priritia.jniolib.server.JNioEventListener;
+import net.priritia.jniolib.server.JNioServer;
 
 public final class JNioTestListener implements JNioEventListener {
 
     @Override
     public void onClientConnected(JNioChannel client) {
         // Each client gets its own echo buffer, which stays in fill mode between events.
-        client.attach(ByteBuffer.allocateDirect(8192));
+        client.attach(ByteBuffer.allocateDirect(JNioServer.DEFAULT_BUFFER_SIZE));
     }
 
     @Override
