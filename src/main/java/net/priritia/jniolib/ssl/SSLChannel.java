@@ -20,8 +20,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SocketChannel;
-import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -41,10 +41,11 @@ public final class SSLChannel extends SocketChannel
 {
 	private static final Logger LOG = Logger.getLogger( SSLChannel.class.getName() );
 	/**
-	 * One thread shared by all instances, so listener callbacks never run on the I/O caller's
-	 * thread, and each channel's start notice is queued before its completion notice.
+	 * One daemon thread shared by all instances, so listener callbacks never run on the I/O
+	 * caller's thread, each channel's start notice is queued before its completion notice, and the
+	 * thread does not keep the JVM alive.
 	 */
-	private static final Executor eventDispatch = Executors.newSingleThreadExecutor();
+	private static final Executor eventDispatch = Executors.newSingleThreadExecutor( run -> { Thread t = new Thread( run ); t.setDaemon( true ); return t; } );
 	
 	// Backing socket channel.
 	private final SocketChannel sockChan;
@@ -67,7 +68,8 @@ public final class SSLChannel extends SocketChannel
 	
 	// Channel event notification.
 	
-	private final ArrayList<SSLListener> listeners = new ArrayList<>();
+	// Copy on write, so the dispatch thread can iterate while listeners are added or removed.
+	private final CopyOnWriteArrayList<SSLListener> listeners = new CopyOnWriteArrayList<>();
 	
 	public synchronized void addListener( SSLListener list ) { listeners.add( list ); }
 	public synchronized void removeListener( SSLListener list ) { listeners.remove( list ); }
@@ -131,20 +133,21 @@ public final class SSLChannel extends SocketChannel
 
 	/**
 	 * Returns 0 while the handshake still needs network data, and -1 once inbound is done or the
-	 * peer closed with nothing left to decrypt.
+	 * peer closed, with nothing left to decrypt or to hand over.
 	 */
 	@Override
 	public synchronized int read( ByteBuffer dst ) throws IOException
 	{
 		if ( ! isConnected() ) throw new NotYetConnectedException();
 		if ( sockChan.socket().isInputShutdown() ) throw new ClosedChannelException();
-		if ( engine.isInboundDone() ) return -1;
+		if ( engine.isInboundDone() && inAppBuffer.position() == 0 ) return -1;
 		
-		// Can not read while handshake is in progress.
-		if ( ! doHandshake( true ) ) return 0;
+		// Can not read while handshake is in progress. After the peer's close only decrypted bytes
+		// are left to hand over, and the engine's close reply waits for close().
+		if ( ! engine.isInboundDone() && ! doHandshake( true ) ) return 0;
 			
 		// Perform actual read.
-		if ( doRead() == -1 && inNetBuffer.position() == 0 ) return -1;
+		if ( doRead() == -1 && inNetBuffer.position() == 0 && inAppBuffer.position() == 0 ) return -1;
 			
 		// Decrypt and move as much as possible of encrypted data into the app buffer for transfer into the user's buffer.
 		while ( inNetBuffer.position() != 0 )
@@ -160,9 +163,9 @@ public final class SSLChannel extends SocketChannel
 			if ( result.getStatus() == BUFFER_UNDERFLOW || result.getStatus() == BUFFER_OVERFLOW ) break;
 			else if ( result.getStatus() == CLOSED )
 			{
-				// The channel is closed before the exception is thrown.
-				close();
-				throw new SSLException( "Problem decrypting recieved data: " + result.getStatus() );
+				// The peer's close_notify ends the stream: -1 now, or once the decrypted bytes are read.
+				if ( inAppBuffer.position() == 0 ) return -1;
+				break;
 			}
 			else if ( result.getHandshakeStatus() == NEED_TASK )
 			{
@@ -230,6 +233,8 @@ public final class SSLChannel extends SocketChannel
 			// Counts plaintext taken from src, not bytes sent; ciphertext the socket does not
 			// accept stays in outNetBuffer.
 			numWritten += result.bytesConsumed();
+			// While the handshake waits for the peer, wrap takes nothing; the rest waits for a later call.
+			if ( result.getStatus() == OK && result.bytesConsumed() == 0 && result.bytesProduced() == 0 ) break;
 			
 			switch ( result.getStatus() )
 			{

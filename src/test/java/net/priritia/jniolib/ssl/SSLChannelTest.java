@@ -40,7 +40,7 @@ public class SSLChannelTest
 			chan.addListener(new SSLListener()
 			{
 				@Override
-				public void onHandshakeStart(SSLChannel c) { events.add("start"); }
+				public void onHandshakeStart(SSLChannel c) { events.add("start on daemon " + Thread.currentThread().isDaemon()); }
 				@Override
 				public void onHandshakeCompleted(SSLChannel c) { events.add("completed"); }
 			});
@@ -74,8 +74,27 @@ public class SSLChannelTest
 				Thread.sleep(20);
 			}
 			assertEquals("hello", echoed.get(1, TimeUnit.SECONDS));
-			assertEquals("start", events.poll(5, TimeUnit.SECONDS));
+			assertEquals("start on daemon true", events.poll(5, TimeUnit.SECONDS));
 			assertEquals("completed", events.poll(5, TimeUnit.SECONDS));
+
+			// An orderly close after more data: byte-sized reads get all of it, then end of stream.
+			client.getOutputStream().write("bye".getBytes("US-ASCII"));
+			// close() waits this long for the server's close_notify, which comes only from chan.close().
+			client.setSoTimeout(100);
+			client.close();
+			StringBuilder rest = new StringBuilder();
+			ByteBuffer one = ByteBuffer.allocate(1);
+			int n;
+			while ((n = chan.read(one)) != -1 && System.currentTimeMillis() < deadline + 5000)
+			{
+				for (one.flip(); one.hasRemaining(); )
+				{
+					rest.append((char)one.get());
+				}
+				one.clear();
+			}
+			assertEquals("bye", rest.toString());
+			assertEquals(-1, n);
 			chan.close();
 		}
 	}
