@@ -198,8 +198,9 @@ public final class JNioServer
 	{
 		this.bufferSize = bufSize;
 		this.worker = new Worker(this);
-		// Listener callbacks run on this fixed pool, numDispatchThreads threads per server.
-		this.dispatch = new JNioEventDispatcher(Executors.newFixedThreadPool(numDispatchThreads));
+		// Listener callbacks run on this fixed pool, numDispatchThreads daemon threads per server,
+		// which do not keep the JVM alive after shutdown.
+		this.dispatch = new JNioEventDispatcher(Executors.newFixedThreadPool(numDispatchThreads, run -> { Thread t = new Thread(run); t.setDaemon(true); return t; }));
 		this.selector = SelectorProvider.provider().openSelector();
 	}
 	
@@ -368,8 +369,8 @@ public final class JNioServer
 				this.handleAllEvents();
 				if (this.selectMillis != 0)
 				{
-					// Example: selectMillis 2000 and nextTimeout 1500 give a 500 ms select; a
-					// nextTimeout of 2000 or more gives 1 ms.
+					// Example: a client due to time out in 500 ms, the soonest of all bindings, gives
+					// a 500 ms select.
 					long nextTimeout = this.handleTimeouts();
 					if (nextTimeout == -1)
 					{
@@ -379,7 +380,7 @@ public final class JNioServer
 					else
 					{
 						// Sleep until the next timeout is due, at least 1ms
-						selectSleepMillis = Math.max(this.selectMillis - nextTimeout, 1L);
+						selectSleepMillis = nextTimeout;
 					}
 				}
 				else
@@ -400,8 +401,8 @@ public final class JNioServer
 	
 	/**
 	 * Closes every timed-out client of each binding that has a timeout and reports it as an
-	 * unclean disconnect. Returns the value used to size the next select, or -1 when no binding
-	 * with a timeout exists.
+	 * unclean disconnect. Returns the milliseconds until the next client of any binding is due, at
+	 * least 1, or -1 when no client waits in a timeout queue.
 	 */
 	private long handleTimeouts()
 	{
@@ -425,11 +426,15 @@ public final class JNioServer
 			}
 
 			long queueTimeout = params.timeoutQueue.nextTimeout();
+			if (queueTimeout == -1)
+			{
+				continue;
+			}
 			if (nextTimeout == -1)
 			{
-				nextTimeout = queueTimeout;
+				nextTimeout = Math.max(params.timeoutMillis - queueTimeout, 1);
 			}
-			else if (queueTimeout > 0)
+			else
 			{
 				nextTimeout = Math.min(nextTimeout, (params.timeoutMillis - queueTimeout));
 				// Kept at 1 or more.
@@ -476,6 +481,11 @@ public final class JNioServer
 		
 		ServerSocketChannel serverChan = (ServerSocketChannel)key.channel();
 		SocketChannel socketChan = serverChan.accept();
+		if (socketChan == null)
+		{
+			// The pending connection went away after select.
+			return;
+		}
 		socketChan.configureBlocking(false);
 		// Registered for reads only; OP_WRITE is added when a write buffers data.
 		SelectionKey eventKey = socketChan.register(this.selector, SelectionKey.OP_READ);
@@ -516,8 +526,8 @@ public final class JNioServer
 
 		if (node != null)
 		{
-			// The node leaves the timeout queue for the read and is requeued only when data
-			// arrives.
+			// The node leaves the timeout queue for the read and is requeued unless the client
+			// disconnects.
 			node.remove();
 		}
 
@@ -549,6 +559,11 @@ public final class JNioServer
 			{
 				node.requeue();
 			}
+		}
+		else if (node != null)
+		{
+			// Nothing for the listener, e.g. a TLS handshake record, still restarts the timeout.
+			node.requeue();
 		}
 	}
 	

@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
+import net.priritia.jniolib.example.JNioTestMain;
+
 /**
  * Listener events and channel rules of JNioServer, on free loopback ports.
  */
@@ -31,7 +33,7 @@ public class JNioServerTest
 	/**
 	 * Records each event with the channel's attachment; the reply decides what a receive does.
 	 */
-	private final class Recorder implements JNioEventListener
+	private class Recorder implements JNioEventListener
 	{
 		private final Reply reply;
 
@@ -216,6 +218,40 @@ public class JNioServerTest
 		{
 			assertEquals("data A", event());
 		}
+		assertEquals("disconnect false A", event());
+	}
+
+	@Test
+	public void tlsGreetingBeforeTheHandshakeArrivesThenTheIdleClientTimesOut() throws Throwable
+	{
+		JNioServer.JNioBindingParameters params = new JNioServer.JNioBindingParameters(new Recorder(ECHO)
+		{
+			@Override
+			public void onClientConnected(JNioChannel cli)
+			{
+				super.onClientConnected(cli);
+				// Dispatch threads must not keep the JVM alive after shutdown.
+				events.add("daemon " + Thread.currentThread().isDaemon());
+				try
+				{
+					cli.write(ByteBuffer.wrap("hi".getBytes()));
+				}
+				catch (IOException ex)
+				{
+					events.add(ex.toString());
+				}
+			}
+		});
+		params.setSSLContext(JNioTestMain.loadServerSSLContext());
+		params.setTimeout(300);
+		int port = bind(server(64), params);
+		Socket s = JNioTestMain.loadClientSSLContext().getSocketFactory().createSocket(host, port);
+		s.setSoTimeout(5000);
+		sockets.add(s);
+		assertEquals("hi", receive(s, 2));
+		assertEquals(-1, s.getInputStream().read());
+		assertEquals("connect", event());
+		assertEquals("daemon true", event());
 		assertEquals("disconnect false A", event());
 	}
 
