@@ -96,8 +96,13 @@ public class SerializedSourceEventDispatcher<S, E> {
     private final Executor exec;
 
     public SerializedSourceEventDispatcher(SerializedSourceEventHandler<S, E> handler) {
-        // All sources share one worker thread, so only one event is handled at a time overall.
-        this(handler, Executors.newSingleThreadExecutor());
+        // All sources share one worker thread, so only one event is handled at a time overall. It
+        // is a daemon, so it does not keep the JVM alive.
+        this(handler, Executors.newSingleThreadExecutor(run -> {
+            Thread t = new Thread(run);
+            t.setDaemon(true);
+            return t;
+        }));
     }
 
     public SerializedSourceEventDispatcher(SerializedSourceEventHandler<S, E> handler, Executor exec) {
