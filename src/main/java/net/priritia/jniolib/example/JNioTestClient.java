@@ -66,7 +66,8 @@ class JNioTestClient extends Thread {
 
     @Override
     public void run() {
-        try {
+        // The socket is closed when the loop ends, also after an exception.
+        try (socket) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
