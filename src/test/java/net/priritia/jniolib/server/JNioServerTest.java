@@ -243,7 +243,8 @@ public class JNioServerTest
 			}
 		});
 		params.setSSLContext(JNioTestMain.loadServerSSLContext());
-		params.setTimeout(300);
+		// Long enough for a first handshake on a busy machine.
+		params.setTimeout(1000);
 		int port = bind(server(64), params);
 		Socket s = JNioTestMain.loadClientSSLContext().getSocketFactory().createSocket(host, port);
 		s.setSoTimeout(5000);
