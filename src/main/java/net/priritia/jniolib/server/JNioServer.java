@@ -555,14 +555,11 @@ public final class JNioServer
 		{
 			this.dispatch.notifyRecieve(cli);
 			LOG.log(Level.FINEST, "Recieved data from client.", cli);
-			if (node != null)
-			{
-				node.requeue();
-			}
 		}
-		else if (node != null)
+		// Any read that leaves the client connected restarts its timeout, also one with nothing for
+		// the listener, e.g. a TLS handshake record.
+		if (numRead != -1 && node != null)
 		{
-			// Nothing for the listener, e.g. a TLS handshake record, still restarts the timeout.
 			node.requeue();
 		}
 	}
